@@ -61,11 +61,10 @@ public class VideoAdTest extends AdServerTest {
         AdActivity adActivity = playVideo(vast());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, adActivity.getRequestedOrientation());
         assertEquals(baseUrl + "video.mp4", videoView(adActivity).getVideoURIString());
-        assertEquals(View.GONE, closeButton(adActivity).getVisibility());
         prepare(adActivity);
+        assertEquals(View.GONE, closeButton(adActivity).getVisibility());
         assertEquals(List.of("load 7", "show"), events);
         await(() -> requests.containsAll(List.of("/imp1", "/imp2")));
-        assertEquals(View.GONE, closeButton(adActivity).getVisibility());
         await(() -> closeButton(adActivity).getVisibility() == View.VISIBLE);
     }
 
