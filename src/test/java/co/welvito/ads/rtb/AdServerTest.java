@@ -90,6 +90,14 @@ public abstract class AdServerTest {
         await(() -> events.size() >= count);
     }
 
+    /** Loads the ad with the recording listener and waits for its load event. */
+    <T extends InterstitialAd> T load(T ad) throws InterruptedException {
+        ad.setInterstitialAdEventListener(interstitialListener());
+        ad.load();
+        awaitEvents(events.size() + 1);
+        return ad;
+    }
+
     /** An "ok" reply from provider 7 with the given fields of the ad. */
     static String ad(Map<String, Object> fields) {
         Map<String, Object> all = new HashMap<>(fields);

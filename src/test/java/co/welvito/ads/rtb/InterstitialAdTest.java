@@ -18,11 +18,7 @@ import org.robolectric.annotation.Config;
 public class InterstitialAdTest extends AdServerTest {
 
     private InterstitialAd loadInterstitial(String key) throws InterruptedException {
-        InterstitialAd ad = new InterstitialAd(activity, key);
-        ad.setInterstitialAdEventListener(interstitialListener());
-        ad.load();
-        awaitEvents(events.size() + 1);
-        return ad;
+        return load(new InterstitialAd(activity, key));
     }
 
     private AdActivity showInterstitial() throws InterruptedException {

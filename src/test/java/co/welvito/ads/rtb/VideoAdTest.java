@@ -25,11 +25,7 @@ public class VideoAdTest extends AdServerTest {
 
     private VideoAd loadVideo(Map<String, Object> fields) throws InterruptedException {
         reply = ad(fields);
-        VideoAd ad = new VideoAd(activity, "id:password");
-        ad.setInterstitialAdEventListener(interstitialListener());
-        ad.load();
-        awaitEvents(events.size() + 1);
-        return ad;
+        return load(new VideoAd(activity, "id:password"));
     }
 
     /** Loads and shows a video ad with a skip time of one second, and prepares its video. */
