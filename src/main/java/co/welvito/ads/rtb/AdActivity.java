@@ -28,7 +28,7 @@ public class AdActivity extends Activity implements InterstitialAd.OnAdCanBeClos
 
     /**
      * Stores the ad statically before starting the activity. onCreate takes it and clears the
-     * field, so each launch uses up one handoff.
+     * field, so each launch uses up one handoff; a recreated activity takes the ad it had before.
      */
     static void startActivity(Context context, InterstitialAd interstitialAd) {
         sInterstitialAd = interstitialAd;
@@ -40,10 +40,19 @@ public class AdActivity extends Activity implements InterstitialAd.OnAdCanBeClos
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mInterstitialAd = sInterstitialAd;
-        // Cleared so the static field does not keep the ad and its listeners alive once this
-        // activity holds them.
-        sInterstitialAd = null;
+        // An activity recreated after a configuration change gets the ad from the one it replaces.
+        mInterstitialAd = (InterstitialAd) getLastNonConfigurationInstance();
+        if (mInterstitialAd == null) {
+            mInterstitialAd = sInterstitialAd;
+            // Cleared so the static field does not keep the ad and its listeners alive once this
+            // activity holds them.
+            sInterstitialAd = null;
+        }
+        // After the process was killed and restored there is no ad left to show.
+        if (mInterstitialAd == null) {
+            finish();
+            return;
+        }
         // Orientation is set before the view is built. InterstitialAd takes it from the screen
         // shape at request time, while VideoAd always returns landscape.
         this.setRequestedOrientation(mInterstitialAd.getScreenOrientation());
@@ -77,6 +86,11 @@ public class AdActivity extends Activity implements InterstitialAd.OnAdCanBeClos
         }
         mViewContainer.addView(mBtnClose, layoutParams);
         setContentView(mViewContainer);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mInterstitialAd;
     }
 
     @Override

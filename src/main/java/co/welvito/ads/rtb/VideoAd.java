@@ -104,8 +104,8 @@ public class VideoAd extends InterstitialAd {
     }
 
     void startSkipTimer() {
-        // At most one timer runs at a time. The fields are cleared when it fires, before
-        // setCanBeClosed runs.
+        // At most one timer runs at a time. When it fires, the executor is shut down so that its
+        // thread ends, and the fields are cleared before setCanBeClosed runs.
         if (worker == null && future == null) {
             worker = Executors.newSingleThreadScheduledExecutor();
             future = worker.schedule(new Runnable() {
@@ -114,6 +114,7 @@ public class VideoAd extends InterstitialAd {
                     // This runs on the executor thread, so the close listener is called off the UI
                     // thread.
                     future = null;
+                    worker.shutdown();
                     worker = null;
                     setCanBeClosed();
                 }

@@ -126,6 +126,16 @@ public class VideoAdView extends FrameLayout implements IAdView {
         mHandler.post(runnable);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves the window when AdActivity is destroyed, so the countdown ends with it.
+        if (mVideoTimer != null) {
+            mVideoTimer.cancel();
+            mVideoTimer = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void startTimer() {
         // Updates the label every 500 ms on the UI thread. The view's context must be an Activity.
         mVideoTimer = new Timer();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Serves the test's reply to /ad on localhost, points the app's co.welvito.ads.SERVER_URL
@@ -45,6 +46,7 @@ public abstract class AdServerTest {
     final List<String> events = new ArrayList<>();
     String baseUrl;
     Activity activity;
+    ActivityController<AdActivity> adActivityController;
     private HttpServer server;
 
     @Before
@@ -132,9 +134,10 @@ public abstract class AdServerTest {
         };
     }
 
-    /** Builds AdActivity from the Intent that the last show() started. */
+    /** Builds AdActivity from the Intent that the last show() started, and keeps its controller. */
     AdActivity startedAdActivity() {
-        return Robolectric.buildActivity(AdActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        adActivityController = Robolectric.buildActivity(AdActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        return adActivityController.get();
     }
 
     static View closeButton(AdActivity adActivity) {

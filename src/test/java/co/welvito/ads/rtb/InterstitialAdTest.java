@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.view.View;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 public class InterstitialAdTest extends AdServerTest {
@@ -65,6 +67,16 @@ public class InterstitialAdTest extends AdServerTest {
         closeButton(adActivity).performClick();
         assertTrue(adActivity.isFinishing());
         assertEquals(List.of("load 7", "show", "close"), events);
+    }
+
+    @Test
+    public void recreatedAdActivityKeepsItsAdAndARestoredOneWithoutAdFinishes() throws Exception {
+        showInterstitial();
+        AdActivity recreated = adActivityController.recreate().get();
+        closeButton(recreated).performClick();
+        assertTrue(recreated.isFinishing());
+        assertEquals("close", events.get(events.size() - 1));
+        assertTrue(Robolectric.buildActivity(AdActivity.class).create(new Bundle()).get().isFinishing());
     }
 
     @Test

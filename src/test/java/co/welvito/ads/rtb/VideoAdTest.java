@@ -13,6 +13,7 @@ import android.widget.VideoView;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
@@ -86,6 +87,17 @@ public class VideoAdTest extends AdServerTest {
         completed.onBackPressed();
         assertTrue(completed.isFinishing());
         assertEquals(List.of("load 7", "show", "close"), events);
+    }
+
+    @Test
+    public void skipAndCountdownThreadsEndOnceTheAdIsClosed() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AdActivity adActivity = playVideo(vast());
+        prepare(adActivity);
+        await(() -> closeButton(adActivity).getVisibility() == View.VISIBLE);
+        closeButton(adActivity).performClick();
+        adActivityController.pause().stop().destroy();
+        await(() -> before.containsAll(Thread.getAllStackTraces().keySet()));
     }
 
     @Test
