@@ -104,7 +104,7 @@ public abstract class RTBAd {
 
     public boolean isReadyToShow() {
         // True once any ad has loaded. A later failed load does not reset it.
-        return mAd != null ? true : false;
+        return mAd != null;
     }
 
     abstract void loadSuccess(int providerId);

@@ -43,8 +43,7 @@ public class VideoAd extends InterstitialAd {
     @Override
     Uri.Builder createUriBuilder(Context context) {
         // Ad type 2. Unlike the parent, it sends no screen size and does not measure orientation.
-        Uri.Builder builder = RequestManager.baseUrlBuilder(context, "ad", 2);
-        return builder;
+        return RequestManager.baseUrlBuilder(context, "ad", 2);
     }
 
     @Override
