@@ -87,15 +87,15 @@ public abstract class RTBAd {
     private void completeLoad(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
-            String sStatus = jsonObject.optString("status");
+            String status = jsonObject.optString("status");
             JSONObject adJson = jsonObject.optJSONObject("ad");
             // Both status "ok" and an "ad" object are required. A missing status reads as an empty
             // string.
-            if (sStatus.equals("ok") && adJson != null) {
+            if (status.equals("ok") && adJson != null) {
                 mAd = new Ad(adJson);
                 loadSuccess(mAd.getProviderId());
             } else {
-                loadFailed(String.format("There is no data downloaded, status: %s", sStatus));
+                loadFailed(String.format("There is no data downloaded, status: %s", status));
             }
         } catch (JSONException e) {
             loadFailed("There is no data downloaded, status: invalid json");
